@@ -17,9 +17,10 @@ import org.junit.jupiter.api.function.Executable;
 
 class PureHandleStorageTest {
 
-    static PureHandleStorage start(String pureHandles) throws Exception {
+    /** Starts the storage as the server does, with the server_config settings given in config.dct syntax. */
+    static PureHandleStorage start(String settings) throws Exception {
         StreamTable config = new StreamTable();
-        config.readFrom("{ pure_handles = ( " + pureHandles + " ) }");
+        config.readFrom("{ " + settings + " }");
         PureHandleStorage storage = new PureHandleStorage();
         storage.init(config);
         return storage;
@@ -27,7 +28,7 @@ class PureHandleStorageTest {
 
     @Test
     void configuredPrefixesAreServedAndScanned() throws Exception {
-        PureHandleStorage storage = start("\"111;http://localhost/ws;key\" \"222;http://localhost/ws;key;user;pass\" \"333;http://localhost/ws\"");
+        PureHandleStorage storage = start("pure_handles = ( \"111;http://localhost/ws;key\" \"222;http://localhost/ws;key;user;pass\" \"333;http://localhost/ws\" )");
 
         assertTrue(storage.haveNA(Util.encodeString("111")));
         assertTrue(storage.haveNA(Util.encodeString("222")));
@@ -47,7 +48,7 @@ class PureHandleStorageTest {
 
     @Test
     void writesAreRefusedAsReadOnly() throws Exception {
-        PureHandleStorage storage = start("\"111;http://localhost/ws;key\"");
+        PureHandleStorage storage = start("pure_handles = ( \"111;http://localhost/ws;key\" )");
         byte[] handle = Util.encodeString("111/abc");
         Executable[] writes = {
                 () -> storage.createHandle(handle, null),
