@@ -1,5 +1,5 @@
 /*
- * Does the Handle.net server's part for this plug-in, which the server program can't be had here:
+ * Does the Handle.net server's part for this plug-in, since the server program can't be had here:
  * reads a config.dct, creates the storage_class of its server_config, calls init with that table,
  * then resolves each handle on the command line as the server would, lists the served prefixes
  * and shuts the storage down.
