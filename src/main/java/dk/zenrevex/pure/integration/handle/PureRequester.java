@@ -30,7 +30,8 @@ public class PureRequester {
     private static final Logger log = LoggerFactory.getLogger(PureRequester.class);
 
     private CloseableHttpClient httpClient;
-    private SAXParser saxParser;
+    // A SAXParser is not thread-safe, so each of the server's worker threads gets its own.
+    private ThreadLocal<SAXParser> saxParser;
 
     private String defaultRedirectUrl;
 
@@ -175,7 +176,7 @@ public class PureRequester {
 
         HandleConfig handleConfig = handleConfigs.get(prefix);
         HttpGet httpGet = new HttpGet(requestUrl);
-        PureResponseHandler responseHandler = new PureResponseHandler(saxParser, xmlHandler);
+        PureResponseHandler responseHandler = new PureResponseHandler(saxParser.get(), xmlHandler);
 
         // Basic auth is sent only when both username and password are non-blank.
         if (isDefined(handleConfig.getUsername()) && isDefined(handleConfig.getPassword())) {
@@ -210,10 +211,20 @@ public class PureRequester {
             // Do not resolve external entities in responses
             saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            saxParser = saxParserFactory.newSAXParser();
+            saxParserFactory.newSAXParser();
         } catch (Exception e) {
             throw new IllegalStateException("Could not initialize SAX parser", e);
         }
+        saxParser = ThreadLocal.withInitial(() -> {
+            // The factory is not thread-safe either, so parsers are made one at a time.
+            synchronized (saxParserFactory) {
+                try {
+                    return saxParserFactory.newSAXParser();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Could not initialize SAX parser", e);
+                }
+            }
+        });
 
         PoolingHttpClientConnectionManager pcm = new PoolingHttpClientConnectionManager();
         pcm.setMaxTotal(200);

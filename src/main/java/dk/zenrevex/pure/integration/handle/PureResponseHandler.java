@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 import org.xml.sax.SAXException;
 
 public class PureResponseHandler implements ResponseHandler<String> {
-    private static final Logger LOG = LoggerFactory.getLogger(PureRequester.class);
+    private static final Logger LOG = LoggerFactory.getLogger(PureResponseHandler.class);
 
 	private SAXParser saxParser;
 	private XmlHandler xmlHandler;

@@ -9,7 +9,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import net.handle.hdllib.Encoder;
 import net.handle.hdllib.HandleException;
@@ -69,6 +74,20 @@ class PureResolveTest {
                 resolve(storage, "123456789/abc", null));
         assertEquals(List.of("1 URL https://portal.example.org/en/publications/5f0e8c2a-3b1d-4e6f-9a7b-0c2d4e6f8a1b"),
                 resolve(storage, "123456789/5F0E8C2A-3B1D-4E6F-9A7B-0C2D4E6F8A1B", null, "URL"));
+        storage.shutdown();
+    }
+
+    @Test
+    void concurrentLookupsEachGetTheirValues() throws Exception {
+        PureHandleStorage storage = start("pure_handles = ( " + entry("123456789", pure, "") + ")");
+        ExecutorService workers = Executors.newFixedThreadPool(8);
+        Callable<List<String>> lookup = () -> resolve(storage, "123456789/abc", null, "URL");
+        List<Future<List<String>>> results = workers.invokeAll(Collections.nCopies(400, lookup));
+
+        for (Future<List<String>> result : results) {
+            assertEquals(List.of("1 URL https://portal.example.org/en/publications/abc"), result.get());
+        }
+        workers.shutdown();
         storage.shutdown();
     }
 
