@@ -211,7 +211,6 @@ public class PureRequester {
             // Do not resolve external entities in responses
             saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            saxParserFactory.newSAXParser();
         } catch (Exception e) {
             throw new IllegalStateException("Could not initialize SAX parser", e);
         }
@@ -225,6 +224,8 @@ public class PureRequester {
                 }
             }
         });
+        // Makes this thread's parser now, so a parser that can't be made fails the start.
+        saxParser.get();
 
         PoolingHttpClientConnectionManager pcm = new PoolingHttpClientConnectionManager();
         pcm.setMaxTotal(200);
