@@ -48,25 +48,25 @@ public class PureHandleStorage implements HandleStorage {
     @Override
     public void checkpointDatabase() throws HandleException {
         log.trace("checkpointDatabase called - NOP");
-        throw new HandleException(18);
+        throw new HandleException(HandleException.STORAGE_RDONLY);
     }
 
     @Override
     public void createHandle(byte[] bytes, HandleValue[] handleValues) throws HandleException {
         log.trace("createHandle called - NOP");
-        throw new HandleException(18);
+        throw new HandleException(HandleException.STORAGE_RDONLY);
     }
 
     @Override
     public void deleteAllRecords() throws HandleException {
         log.trace("deleteAllRecords called - NOP");
-        throw new HandleException(18);
+        throw new HandleException(HandleException.STORAGE_RDONLY);
     }
 
     @Override
     public boolean deleteHandle(byte[] bytes) throws HandleException {
         log.trace("deleteHandle called - NOP");
-        throw new HandleException(18);
+        throw new HandleException(HandleException.STORAGE_RDONLY);
     }
 
     @Override
@@ -238,7 +238,7 @@ public class PureHandleStorage implements HandleStorage {
     @Override
     public void setHaveNA(byte[] bytes, boolean b) throws HandleException {
         log.trace("scanHandles called - NOP");
-        throw new HandleException(18);
+        throw new HandleException(HandleException.STORAGE_RDONLY);
     }
 
     @Override
@@ -254,7 +254,7 @@ public class PureHandleStorage implements HandleStorage {
     @Override
     public void updateValue(byte[] bytes, HandleValue[] handleValues) throws HandleException {
         log.trace("updateValue called - NOP");
-        throw new HandleException(18);
+        throw new HandleException(HandleException.STORAGE_RDONLY);
     }
 
 

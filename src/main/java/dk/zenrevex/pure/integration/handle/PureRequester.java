@@ -148,7 +148,7 @@ public class PureRequester {
         HandleConfig handleConfig = handleConfigs.get(prefix);
 
         if (handleConfig == null ) {
-            throw new HandleException(11, "Unknown prefix " + prefix + " cannot resolve Pure url");
+            throw new HandleException(HandleException.CONFIGURATION_ERROR, "Unknown prefix " + prefix + " cannot resolve Pure url");
         }
 
         String pureWsUrl = handleConfig.getUrl();
