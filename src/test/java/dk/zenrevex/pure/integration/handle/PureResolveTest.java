@@ -130,7 +130,7 @@ class PureResolveTest {
     void unconfiguredPrefixIsRefused() throws Exception {
         PureHandleStorage storage = start(DEFAULT + "pure_handles = ( " + entry("123456789", pure, "") + ")");
 
-        assertEquals(11, assertThrows(HandleException.class, () -> resolve(storage, "555/abc", null)).getCode());
+        assertEquals(HandleException.CONFIGURATION_ERROR, assertThrows(HandleException.class, () -> resolve(storage, "555/abc", null)).getCode());
         storage.shutdown();
     }
 }
